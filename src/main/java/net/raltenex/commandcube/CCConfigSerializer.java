@@ -42,10 +42,11 @@ class CCConfigSerializer implements JsonSerializer<CCConfig> {
             c.getText().forEach(text -> {
                 // Only the first component of the parsed array goes into the legacy string.
                 if (!text.isJson()) {
-                    // Non-JSON text is written back as a legacy string, without its first two characters
-                    String s = TextComponent.toLegacyText(new BaseComponent[] { (ComponentSerializer.parse(text.getText()))[0] } )
-                            .substring(2);
-                    texts.add(new JsonPrimitive(s));
+                    // Non-JSON text is written back as a legacy string, without the white code that
+                    // toLegacyText puts first when the component has no colour of its own
+                    BaseComponent bc = (ComponentSerializer.parse(text.getText()))[0];
+                    String s = TextComponent.toLegacyText(new BaseComponent[] { bc } );
+                    texts.add(new JsonPrimitive(bc.getColorRaw() == null ? s.substring(2) : s));
                 } else {
                     texts.add(serializeComponent(text.getText()));
                 }
