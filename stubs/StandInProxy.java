@@ -94,17 +94,16 @@ public class StandInProxy extends ProxyServer {
 
     private ServerInfo server(String name) {
         return servers.computeIfAbsent(name, n -> stub(ServerInfo.class, n, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getPlayers":
-                    return players.values().stream().filter(pp -> pp.getServer().getInfo().getName().equals(n)).collect(Collectors.toList());
-                default:
-                    throw new UnsupportedOperationException(m.getName());
+            if (m.getName().equals("getPlayers")) {
+                return players.values().stream().filter(pp -> pp.getServer().getInfo().getName().equals(n)).collect(Collectors.toList());
             }
+            throw new UnsupportedOperationException(m.getName());
         }));
     }
 
     /**
-     * The console (server null: every permission) or a player on the given server.
+     * The console (no server or permissions: it holds every permission) or a player on the given
+     * server.
      */
     private <T extends CommandSender> T sender(Class<T> type, String name, ServerInfo server, Set<String> permissions) {
         Server connection = server == null ? null : stub(Server.class, name + "@" + server.getName(), (p, m, a) -> {
@@ -122,7 +121,7 @@ public class StandInProxy extends ProxyServer {
                 case "getServer":
                     return connection;
                 case "hasPermission":
-                    return permissions == null || permissions.contains((String) a[0]);
+                    return permissions == null || permissions.contains(a[0]);
                 case "sendMessage":
                     Object message = a[a.length - 1];
                     System.out.println("[" + name + "] " + (message instanceof BaseComponent[] ? BaseComponent.toPlainText((BaseComponent[]) message)
