@@ -1,7 +1,7 @@
 // Stand-in for the BungeeCord proxy program, which is not served: it loads the plug-in jars of a
 // folder through the API's own PluginManager and plays the console and the players from standard
 // input. Run it with only the API's jars on the class path (see README.md):
-//   java -cp 'target/lib/*' stubs/StandInProxy.java <plugins folder> <server>... <player>@<server>[:<permission>,...]...
+//   java -cp 'target/lib/*' stubs/StandInProxy.java <plugins folder> <server>... <player>[=<display name>]@<server>[:<permission>,...]...
 // Every message that a player or the console receives is printed as "[<receiver>] <plain text>";
 // the log goes to standard error.
 
@@ -46,7 +46,7 @@ public class StandInProxy extends ProxyServer {
     private final File pluginsFolder;
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
-    private final CommandSender console = sender(CommandSender.class, "CONSOLE", null, null);
+    private final CommandSender console = sender(CommandSender.class, "CONSOLE", "CONSOLE", null, null);
     private PluginManager pluginManager;
 
     StandInProxy(File pluginsFolder) {
@@ -57,13 +57,14 @@ public class StandInProxy extends ProxyServer {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
         StandInProxy proxy = new StandInProxy(new File(args[0]));
         for (String arg : Arrays.asList(args).subList(1, args.length)) {
-            // "name@server:perm1,perm2" is a player, anything else a server.
+            // "name=display name@server:perm1,perm2" is a player, anything else a server.
             String[] player = arg.split("[@:]", 3);
             if (player.length == 1) {
                 proxy.server(arg);
             } else {
                 Set<String> permissions = new HashSet<>(Arrays.asList(player.length == 3 ? player[2].split(",") : new String[0]));
-                proxy.players.put(player[0], proxy.sender(ProxiedPlayer.class, player[0], proxy.server(player[1]), permissions));
+                String[] names = player[0].split("=", 2);
+                proxy.players.put(names[0], proxy.sender(ProxiedPlayer.class, names[0], names[names.length - 1], proxy.server(player[1]), permissions));
             }
         }
 
@@ -105,7 +106,7 @@ public class StandInProxy extends ProxyServer {
      * The console (no server or permissions: it holds every permission) or a player on the given
      * server.
      */
-    private <T extends CommandSender> T sender(Class<T> type, String name, ServerInfo server, Set<String> permissions) {
+    private <T extends CommandSender> T sender(Class<T> type, String name, String displayName, ServerInfo server, Set<String> permissions) {
         Server connection = server == null ? null : stub(Server.class, name + "@" + server.getName(), (p, m, a) -> {
             if (m.getName().equals("getInfo")) {
                 return server;
@@ -115,7 +116,7 @@ public class StandInProxy extends ProxyServer {
         return stub(type, name, (p, m, a) -> {
             switch (m.getName()) {
                 case "getDisplayName":
-                    return name;
+                    return displayName;
                 case "getPing":
                     return 0;
                 case "getServer":

@@ -121,7 +121,9 @@ public class CommandCubePlugin extends Plugin {
     }
 
     private CCConfig readConfig(File folder) throws IOException {
-        return gson.fromJson(new JsonReader(new FileReader(getConfigFile(getLogger(), folder))), CCConfig.class);
+        try (FileReader fr = new FileReader(getConfigFile(getLogger(), folder))) {
+            return gson.fromJson(new JsonReader(fr), CCConfig.class);
+        }
     }
 
     private void saveConfig(File file, CCConfig config) throws IOException {
@@ -146,7 +148,7 @@ public class CommandCubePlugin extends Plugin {
         cc.getText().forEach(text -> {
             String t = text.getText();
             t = t.replaceAll("%player%", pp.getName());
-            t = t.replaceAll("%displayname%", pp.getDisplayName());
+            t = t.replaceAll("%displayname%", Matcher.quoteReplacement(escapeJson(pp.getDisplayName())));
             t = t.replaceAll("%ping%", Integer.toString(pp.getPing()));
 
             for (int i = 0; i != args.size(); i++) {

@@ -25,7 +25,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The plug-in's jobs on the built jars, through the stand-in proxy as the README starts it. p1 and
- * p3 are on lobby and p2 on survival; only p1 holds permissions.
+ * p3 are on lobby and p2 on survival; only p1 holds permissions. p3's display name holds '$', '"'
+ * and '\'.
  */
 class CommandCubeIT {
 
@@ -170,9 +171,9 @@ class CommandCubeIT {
     @Test
     void placeholdersAreFilledAndUnknownServersAreLogged() throws Exception {
         try (Proxy proxy = new Proxy(false, CONFIG)) {
-            List<String> printed = proxy.send("p1 /place apple \"q\\");
+            List<String> printed = proxy.send("p3 /place apple \"q\\");
             assertEquals(1, printed.size(), printed::toString);
-            assertTrue(printed.get(0).matches("\\[p1] p1 p1 0 apple \"q\\\\ an a [xy] lobby 2 3 \\."), printed.get(0));
+            assertTrue(printed.get(0).matches("\\[p3] p3 Say \"\\$1\\\\ 0 apple \"q\\\\ an a [xy] lobby 2 3 \\."), printed.get(0));
             String log = proxy.log();
             assertTrue(log.contains("Unknown server 'nope"), log);
             assertTrue(log.contains("Unknown server 'nowhere"), log);
@@ -200,7 +201,7 @@ class CommandCubeIT {
             }
             process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", "target/lib/*", "stubs/StandInProxy.java", plugins.toString(), "lobby", "survival",
-                    "p1@lobby:commandcube.reload,commandcube.commands,example.use", "p2@survival", "p3@lobby")
+                    "p1@lobby:commandcube.reload,commandcube.commands,example.use", "p2@survival", "p3=Say \"$1\\@lobby")
                     .redirectError(plugins.resolve("log.txt").toFile()).start();
             in = new OutputStreamWriter(process.getOutputStream(), UTF_8);
             out = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
