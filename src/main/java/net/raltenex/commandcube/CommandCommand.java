@@ -35,33 +35,33 @@ public class CommandCommand extends Command {
     public void execute(CommandSender sender, String[] args) {
         // Giving no argument shows the same help menu. Subcommand names match regardless of case.
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
-            plugin.getMsg().d(sender, Msg.Success.HELP_TITLE);
+            plugin.getMsg().send(sender, Msg.Success.HELP_TITLE);
 
             commands.forEach((name, description) -> {
-                plugin.getMsg().d(sender, Msg.Success.HELP_COMMAND, name, description);
+                plugin.getMsg().send(sender, Msg.Success.HELP_COMMAND, name, description);
             });
         } else if (args[0].equalsIgnoreCase("reload")) {
             if (!sender.hasPermission("commandcube.reload")) {
-                plugin.getMsg().d(sender, Msg.Error.NO_PERMISSION);
+                plugin.getMsg().send(sender, Msg.Error.NO_PERMISSION);
                 return;
             }
 
             plugin.reloadConfiguration();
 
-            plugin.getMsg().d(sender, Msg.Success.CONFIG_RELOADED);
+            plugin.getMsg().send(sender, Msg.Success.CONFIG_RELOADED);
         } else if (args[0].equalsIgnoreCase("commands")) {
             if (!sender.hasPermission("commandcube.commands")) {
-                plugin.getMsg().d(sender, Msg.Error.NO_PERMISSION);
+                plugin.getMsg().send(sender, Msg.Error.NO_PERMISSION);
                 return;
             }
 
-            plugin.getMsg().d(sender, Msg.Success.COMMANDS_TITLE);
+            plugin.getMsg().send(sender, Msg.Success.COMMANDS_TITLE);
 
             // The printed index is the zero-based position in the config's command list, so the
             // first command shows as 0.
             for (int i = 0; i < plugin.getConfig().getCommands().size(); i++) {
                 CCConfig.CubeCommand c = plugin.getConfig().getCommands().get(i);
-                plugin.getMsg().d(
+                plugin.getMsg().send(
                         sender, Msg.Success.COMMAND,
 
                         Integer.toString(i),
@@ -73,13 +73,13 @@ public class CommandCommand extends Command {
                 );
             }
         } else if (args[0].equalsIgnoreCase("credits")) {
-            plugin.getMsg().d(sender, Msg.Success.CREDITS_TITLE);
+            plugin.getMsg().send(sender, Msg.Success.CREDITS_TITLE);
 
-            plugin.getMsg().d(sender, Msg.Success.CREDITS, "Plugin", "CommandCube");
-            plugin.getMsg().d(sender, Msg.Success.CREDITS, "Version", plugin.getDescription().getVersion());
-            plugin.getMsg().d(sender, Msg.Success.CREDITS, "Made by", "Example Network (network.example)");
+            plugin.getMsg().send(sender, Msg.Success.CREDITS, "Plugin", "CommandCube");
+            plugin.getMsg().send(sender, Msg.Success.CREDITS, "Version", plugin.getDescription().getVersion());
+            plugin.getMsg().send(sender, Msg.Success.CREDITS, "Made by", "Example Network (network.example)");
 
-            plugin.getMsg().d(
+            plugin.getMsg().send(
                     sender, Msg.Success.CREDITS,
                     "This plugin is completely free and open source at",
 
@@ -88,7 +88,7 @@ public class CommandCommand extends Command {
         } else {
             // Any other first argument reports an invalid command. Arguments after a known
             // subcommand are ignored.
-            plugin.getMsg().d(sender, Msg.Error.INVALID_COMMAND);
+            plugin.getMsg().send(sender, Msg.Error.INVALID_COMMAND);
         }
     }
 

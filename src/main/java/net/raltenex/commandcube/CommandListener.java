@@ -80,7 +80,7 @@ public class CommandListener implements Listener {
             // event is cancelled either way.
             if (args.size() != cc.getRequiredArguments()) {
                 if (occurrences == 1) {
-                    plugin.getMsg().d(pp, Msg.Error.INVALID_PARAMETERS);
+                    plugin.getMsg().send(pp, Msg.Error.INVALID_PARAMETERS);
                 }
 
                 e.setCancelled(true);
@@ -89,7 +89,7 @@ public class CommandListener implements Listener {
 
             // An empty permission means no check.
             if (!cc.getPermission().isEmpty() && !pp.hasPermission(cc.getPermission())) {
-                plugin.getMsg().d(pp, Msg.Error.NO_PERMISSION);
+                plugin.getMsg().send(pp, Msg.Error.NO_PERMISSION);
 
                 e.setCancelled(true);
                 return;

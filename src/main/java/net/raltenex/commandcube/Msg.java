@@ -29,7 +29,7 @@ class Msg {
                     .append("Cube").color(ChatColor.DARK_RED)
                     .append("] ").color(ChatColor.WHITE);
 
-    void d(CommandSender commandSender, Message m, String... args) {
+    void send(CommandSender commandSender, Message m, String... args) {
         // Fails fast before any line is built.
         if (commandSender == null) {
             throw new NullPointerException("commandSender");
@@ -47,8 +47,8 @@ class Msg {
             }
 
             try {
-                for (BaseComponent m2: ComponentSerializer.parse(s)) {
-                    commandSender.sendMessage(m2);
+                for (BaseComponent component: ComponentSerializer.parse(s)) {
+                    commandSender.sendMessage(component);
                 }
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
