@@ -62,8 +62,8 @@ class CCConfigDeserializer implements JsonDeserializer<CCConfig> {
      * Stores the compact JSON of the object. CCConfigSerializer parses it back, so it has to stay
      * a JSON object.
      */
-    private String deserializeComponent(JsonObject tsub) {
-        return tsub.toString();
+    private String deserializeComponent(JsonObject component) {
+        return component.toString();
     }
 
     private List<String> toStringList(JsonArray array) {

@@ -44,7 +44,7 @@ class CCConfigSerializer implements JsonSerializer<CCConfig> {
                 if (!text.isJson()) {
                     // Non-JSON text is written back as a legacy string, without the white code that
                     // toLegacyText puts first when the component has no colour of its own
-                    BaseComponent bc = (ComponentSerializer.parse(text.getText()))[0];
+                    BaseComponent bc = ComponentSerializer.parse(text.getText())[0];
                     String s = TextComponent.toLegacyText(new BaseComponent[] { bc } );
                     texts.add(new JsonPrimitive(bc.getColorRaw() == null ? s.substring(2) : s));
                 } else {
@@ -66,9 +66,8 @@ class CCConfigSerializer implements JsonSerializer<CCConfig> {
     /**
      * The stored text must parse as a JSON object, or getAsJsonObject throws.
      */
-    private JsonObject serializeComponent(String bc) {
-        JsonParser parser = new JsonParser();
-        return parser.parse(bc).getAsJsonObject();
+    private JsonObject serializeComponent(String json) {
+        return new JsonParser().parse(json).getAsJsonObject();
     }
 
     private JsonArray toJsonArray(List<String> list) {
