@@ -55,11 +55,11 @@ public class CommandListener implements Listener {
             String command = cmd.substring(0, matchedAlias.length()).toLowerCase();
             // For example, "test foo  bar" with alias "test" splits into ["", "foo", "", "bar"].
             // Blank parts are dropped, leaving [foo, bar].
-            List<String> argsd = Arrays.asList(cmd.substring(matchedAlias.length()).split(" "));
+            List<String> parts = Arrays.asList(cmd.substring(matchedAlias.length()).split(" "));
             ArrayList<String> args = new ArrayList<>();
-            argsd.forEach(ad -> {
-                if (!ad.trim().isEmpty()) {
-                    args.add(ad);
+            parts.forEach(part -> {
+                if (!part.trim().isEmpty()) {
+                    args.add(part);
                 }
             });
 
